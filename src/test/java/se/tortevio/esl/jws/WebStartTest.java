@@ -65,10 +65,10 @@ class WebStartTest {
         return new String(response.body(), StandardCharsets.UTF_8);
     }
 
-    /** The tag that app.jnlp gives "1.2-SNAPSHOT", checked to be the same on both jars. */
-    private static String tag() throws Exception {
+    /** The tag that a served app.jnlp gives "1.2-SNAPSHOT", checked to be the same on both jars. */
+    private static String tag(HttpResponse<byte[]> jnlp) {
         Matcher m = Pattern.compile("version=\"1\\.2-SNAPSHOT-([0-9]+)\"/><jar href=\"lib-1\\.2-SNAPSHOT-\\1\\.jar\"")
-                .matcher(body(get("/app.jnlp")));
+                .matcher(body(jnlp));
         assertTrue(m.find());
         return m.group(1);
     }
@@ -76,7 +76,7 @@ class WebStartTest {
     @Test
     void snapshotVersionsAreTaggedAndNotCached() throws Exception {
         HttpResponse<byte[]> response = get("/app.jnlp");
-        assertTrue(body(response).contains("version=\"1.2-SNAPSHOT-" + tag() + "\""));
+        tag(response);
         assertEquals("no-cache", response.headers().firstValue("Cache-Control").get());
         assertEquals("No-cache", response.headers().firstValue("Pragma").get());
         assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", response.headers().firstValue("Expires").get());
@@ -97,14 +97,14 @@ class WebStartTest {
 
     @Test
     void taggedJarPathServesTheSnapshotJar() throws Exception {
-        HttpResponse<byte[]> response = get("/lib-1.2-SNAPSHOT-" + tag() + ".jar");
+        HttpResponse<byte[]> response = get("/lib-1.2-SNAPSHOT-" + tag(get("/app.jnlp")) + ".jar");
         assertEquals(200, response.statusCode());
         assertArrayEquals(LIB, response.body());
     }
 
     @Test
     void taggedVersionIdServesTheSnapshotJarAndIsSentBack() throws Exception {
-        String version = "1.2-SNAPSHOT-" + tag();
+        String version = "1.2-SNAPSHOT-" + tag(get("/app.jnlp"));
         HttpResponse<byte[]> response = get("/app.jar?version-id=" + version);
         assertArrayEquals(APP, response.body());
         assertEquals(version, response.headers().firstValue("x-java-jnlp-version-id").get());
