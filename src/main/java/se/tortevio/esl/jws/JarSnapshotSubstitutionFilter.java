@@ -16,8 +16,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
- * Hides a numeric suffix after "-SNAPSHOT" from downstream code, then puts the last seen suffix
- * back into the jnlp version header on the way out.
+ * Hides a numeric suffix after "-SNAPSHOT" from downstream code, then puts the suffix that the
+ * request carried back into the jnlp version header on the way out.
  */
 public class JarSnapshotSubstitutionFilter implements Filter {
     private Pattern snapshotVersionPattern = Pattern.compile("([0-9\\.]+-SNAPSHOT)-([0-9]+)");
@@ -26,17 +26,17 @@ public class JarSnapshotSubstitutionFilter implements Filter {
      * becomes "app-1.2-SNAPSHOT.jar".
      */
     private Pattern snapshotJarPattern = Pattern.compile("(.+-[0-9\\.]+-SNAPSHOT)-([0-9]+)\\.jar");
-    protected String timeStamp = "";
 
     public void init(FilterConfig filterConfig) throws ServletException {
     }
 
     public void destroy() {
-        timeStamp = "";
     }
 
     public void doFilter(final ServletRequest request, final ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
+        // Kept per request, as the filter serves requests at the same time.
+        final String[] timeStamp = {""};
 
         chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request) {
             @Override
@@ -48,9 +48,9 @@ public class JarSnapshotSubstitutionFilter implements Filter {
                     }
                     Matcher m = snapshotVersionPattern.matcher(param);
                     if (m.matches()) {
-                        // The suffix is only stored on a match. Otherwise the field keeps its
-                        // previous value.
-                        timeStamp = m.group(2);
+                        // The suffix is only stored on a match. Otherwise it keeps its previous
+                        // value.
+                        timeStamp[0] = m.group(2);
                         return m.group(1);
                     }
                     return param;
@@ -64,7 +64,7 @@ public class JarSnapshotSubstitutionFilter implements Filter {
                 String path = super.getRequestURI();
                 Matcher m = snapshotJarPattern.matcher(path);
                 if (m.matches()) {
-                    timeStamp = m.group(2);
+                    timeStamp[0] = m.group(2);
                     return m.group(1) + ".jar";
                 }
                 return path;
@@ -76,7 +76,7 @@ public class JarSnapshotSubstitutionFilter implements Filter {
                 // Only a bare snapshot version such as "1.2-SNAPSHOT" gets the stored suffix
                 // appended. Values that already carry a suffix pass through unchanged.
                 if ("x-java-jnlp-version-id".equals(name) && value != null && value.matches("[0-9\\.]+-SNAPSHOT")) {
-                    value += "-" + timeStamp;
+                    value += "-" + timeStamp[0];
                     super.setHeader(name, value);
                 } else {
                     super.setHeader(name, value);

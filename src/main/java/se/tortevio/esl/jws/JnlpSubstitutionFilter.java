@@ -119,6 +119,8 @@ public class JnlpSubstitutionFilter implements Filter {
         }
         log.debug("L44994 : arguments='" + sb.toString() + "'");
 
+        // Text written through the writer stays in its buffer until flushed.
+        baWriter.getWriter().flush();
         String jnlpString =  baWriter.getStream().toString();
         Matcher m = snapshotPattern.matcher(jnlpString);
 
@@ -144,7 +146,7 @@ public class JnlpSubstitutionFilter implements Filter {
         caw.write(jnlpString);
 
         // Headers must be set before the body is written, because writing can commit the response.
-        response.setContentLength(caw.toString().length());
+        response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
         PrintWriter out = response.getWriter();
         out.write(caw.toString());
         out.close();

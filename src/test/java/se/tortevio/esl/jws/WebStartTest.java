@@ -3,6 +3,7 @@ package se.tortevio.esl.jws;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -86,6 +87,9 @@ class WebStartTest {
         assertTrue(body(plain).contains("<jar href=\"app.jar\" version=\"1.1\"/>"));
         assertFalse(plain.headers().firstValue("Cache-Control").isPresent());
         assertFalse(plain.headers().firstValue("Pragma").isPresent());
+
+        // JnlpDownloadServlet prints a jnlp error through the writer and does not flush it.
+        assertTrue(body(get("/plain.jnlp?version-id=9")).startsWith("10 "));
     }
 
     @Test
@@ -112,5 +116,10 @@ class WebStartTest {
         HttpResponse<byte[]> plain = get("/app.jar?version-id=1.1");
         assertArrayEquals(APP_1_1, plain.body());
         assertEquals("1.1", plain.headers().firstValue("x-java-jnlp-version-id").get());
+
+        // Another request's suffix does not reach this one.
+        get("/app.jar?version-id=1.2-SNAPSHOT-111");
+        assertNotEquals("1.2-SNAPSHOT-111",
+                get("/app.jar?version-id=1.2-SNAPSHOT").headers().firstValue("x-java-jnlp-version-id").get());
     }
 }
