@@ -1,7 +1,6 @@
 package se.tortevio.esl.jws;
 
 import java.io.ByteArrayOutputStream;
-import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
@@ -142,13 +141,10 @@ public class JnlpSubstitutionFilter implements Filter {
 
         log.debug("L44995 : Substituted jnlp='" + jnlpString + "'");
 
-        CharArrayWriter caw = new CharArrayWriter();
-        caw.write(jnlpString);
-
         // Headers must be set before the body is written, because writing can commit the response.
-        response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
+        response.setContentLength(jnlpString.getBytes(response.getCharacterEncoding()).length);
         PrintWriter out = response.getWriter();
-        out.write(caw.toString());
+        out.write(jnlpString);
         out.close();
     }
 
